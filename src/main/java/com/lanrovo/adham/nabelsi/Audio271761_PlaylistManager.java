@@ -223,9 +223,8 @@ public class Audio271761_PlaylistManager extends IntentService {
                     // Act according to result
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before the static reference moves
-                        // to the new one.
-                        AudioService.onPlaylistReplaced(playlist);
+                        // AudioService receives the expanded playlist, so playback follows its tracks.
+                        AudioService.onPlaylistReplaced(newPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -845,7 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lanrovo.adham.nabelsi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lanrovo.adham.nabelsi.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lanrovo.adham.nabelsi.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lanrovo.adham.nabelsi.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

@@ -1,0 +1,65 @@
+package com.lanrovo.adham.nabelsi;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the private file FILENAME into a new AudioCacheMap and registers it under that name, then
+ * broadcasts LOADED; FILE_NOT_FOUND when the file is missing, ERROR when it is unreadable,
+ * CANCELLED when destroyed mid-load. Each broadcast carries FILENAME and MERGE_AND_DELETE.
+ */
+public class AudioCacheLoader extends IntentService {
+    /** Set when the service is destroyed, so the map being read is not registered. */
+    private volatile boolean cancelled;
+
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent startIntent) {
+        String filename = startIntent.getStringExtra("com.lanrovo.adham.nabelsi.extra.FILENAME");
+        boolean mergeAndDelete = startIntent.getBooleanExtra("com.lanrovo.adham.nabelsi.extra.MERGE_AND_DELETE", false);
+        String event;
+
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
+            AudioCacheMap map = AudioCacheMap.read(in);
+            if (cancelled)
+                event = "CANCELLED";
+            else {
+                AudioCacheService.registerCacheMap(filename, map);
+                event = "LOADED";
+            }
+        } catch (FileNotFoundException e) {
+            event = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            event = "ERROR";
+        }
+
+        Intent intent = new Intent("com.lanrovo.adham.nabelsi.AudioCacheLoader.broadcast." + event);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lanrovo.adham.nabelsi.extra.FILENAME", filename);
+        intent.putExtra("com.lanrovo.adham.nabelsi.extra.MERGE_AND_DELETE", mergeAndDelete);
+        broadcastManager.sendBroadcast(intent);
+    }
+}

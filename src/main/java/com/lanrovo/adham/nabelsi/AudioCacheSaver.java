@@ -1,0 +1,82 @@
+package com.lanrovo.adham.nabelsi;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map registered under FILENAME to the private file of that name, in the foreground,
+ * and broadcasts SAVED, ERROR (no such map, or an I/O failure) or CANCELLED (destroyed before the
+ * write), each with FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final int NOTIFICATION_ID = 1;
+
+    /** Set when the service is destroyed, so a save not yet written is dropped. */
+    private volatile boolean cancelled;
+
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * The foreground notification shown while a cache file is written; also used by
+     * AudioCacheUpdater. The "audio_cache" channel is created by AudioCacheService.
+     */
+    static Notification createNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.saving_audio_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent startIntent) {
+        startForeground(NOTIFICATION_ID, createNotification(this));
+
+        String filename = startIntent.getStringExtra("com.lanrovo.adham.nabelsi.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String event;
+
+        if (map == null)
+            event = "ERROR";
+        else if (cancelled)
+            event = "CANCELLED";
+        else {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
+                map.write(out);
+                event = "SAVED";
+            } catch (IOException e) {
+                event = "ERROR";
+            }
+        }
+
+        stopForeground(true);
+
+        Intent intent = new Intent("com.lanrovo.adham.nabelsi.AudioCacheSaver.broadcast." + event);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lanrovo.adham.nabelsi.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
+    }
+}
