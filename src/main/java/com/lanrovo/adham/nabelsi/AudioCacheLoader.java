@@ -1,8 +1,6 @@
 package com.lanrovo.adham.nabelsi;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -14,26 +12,9 @@ import java.io.IOException;
  * broadcasts LOADED; FILE_NOT_FOUND when the file is missing, ERROR when it is unreadable,
  * CANCELLED when destroyed mid-load. Each broadcast carries FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-    /** Set when the service is destroyed, so the map being read is not registered. */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
-
+public class AudioCacheLoader extends CacheHelperService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,11 +1,9 @@
 package com.lanrovo.adham.nabelsi;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -16,13 +14,8 @@ import java.io.IOException;
  * and broadcasts SAVED, ERROR (no such map, or an I/O failure) or CANCELLED (destroyed before the
  * write), each with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheHelperService {
     private static final int NOTIFICATION_ID = 1;
-
-    /** Set when the service is destroyed, so a save not yet written is dropped. */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -37,18 +30,6 @@ public class AudioCacheSaver extends IntentService {
                 .setContentTitle(context.getString(R.string.saving_audio_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build();
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

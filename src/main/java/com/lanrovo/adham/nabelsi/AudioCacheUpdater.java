@@ -1,8 +1,6 @@
 package com.lanrovo.adham.nabelsi;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -17,28 +15,11 @@ import java.io.IOException;
  * pinned and DOWNLOADED at PATH, is written to the file and registered. Broadcasts SAVED, ERROR or
  * CANCELLED with all the extras it was started with.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheHelperService {
     private static final int NOTIFICATION_ID = 2;
-
-    /** Set when the service is destroyed, so an update not yet written is dropped. */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

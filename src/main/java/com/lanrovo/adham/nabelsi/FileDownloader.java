@@ -1,8 +1,6 @@
 package com.lanrovo.adham.nabelsi;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,28 +16,11 @@ import java.util.ArrayList;
  * carrying all the extras of the intent that started the download. A failed or cancelled download
  * leaves no partial file behind.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheHelperService {
     private static final String BROADCAST_PREFIX = "com.lanrovo.adham.nabelsi.FileDownloader.broadcast.";
-
-    /** Set when the service is destroyed, so the download in progress stops. */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     private Intent createBroadcast(String event, Intent startIntent) {

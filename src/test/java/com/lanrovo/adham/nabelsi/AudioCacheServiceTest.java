@@ -9,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +37,7 @@ public class AudioCacheServiceTest {
     private static final String EVENT = A + "AudioCache.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> events = new ArrayList<>();
+    private List<Intent> events;
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -55,17 +51,8 @@ public class AudioCacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = TestHelper.serve();
         track = TestHelper.url(server, "/track.mp3");
-        IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
-                "DELETED", "SAVED", "LOADED"})
-            filter.addAction(EVENT + event);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter);
+        events = TestHelper.record(EVENT, "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
+                "DELETED", "SAVED", "LOADED");
         service = startService();
     }
 

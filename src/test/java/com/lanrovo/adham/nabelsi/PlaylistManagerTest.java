@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +30,7 @@ public class PlaylistManagerTest {
     private static final String X = "com.lanrovo.adham.nabelsi.PlaylistManager.extra.";
     private static final String OWN = "http://example.com/own.mp3";
     private static final String FIRST = "http://example.com/audio/first.mp3";
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Application app;
 
     @Before
@@ -43,16 +39,8 @@ public class PlaylistManagerTest {
         TestHelper.resetBroadcasts();
         Audio271761_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(P + "broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = TestHelper.record(P + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     private static Playlist playlist(String... sources) {
