@@ -2,8 +2,6 @@ package com.lanrovo.adham.nabelsi;
 
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -23,8 +21,8 @@ public class AudioCacheLoader extends CacheHelperService {
         boolean mergeAndDelete = startIntent.getBooleanExtra("com.lanrovo.adham.nabelsi.extra.MERGE_AND_DELETE", false);
         String event;
 
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheMap map = AudioCacheMap.read(in);
+        try {
+            AudioCacheMap map = AudioCacheMap.read(this, filename);
             if (cancelled)
                 event = "CANCELLED";
             else {

@@ -1,8 +1,11 @@
 package com.lanrovo.adham.nabelsi;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -167,32 +170,40 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entry count, then per entry its key, path, status name and pinned flag.
+     * Writes the app's private file filename: the entry count, then per entry its key, path,
+     * status name and pinned flag.
      */
-    synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.path);
-            out.writeUTF(item.status.name());
-            out.writeBoolean(item.pinned);
+    synchronized void write(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.path);
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.pinned);
+            }
         }
     }
 
     /**
-     * Reads what write wrote into a new map without callbacks.
+     * Reads what write wrote to the app's private file filename into a new map without
+     * callbacks; FileNotFoundException when the file is missing.
      */
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    static AudioCacheMap read(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            String key = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.path = in.readUTF();
-            item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
-            item.pinned = in.readBoolean();
-            map.items.put(key, item);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                context.openFileInput(filename)))) {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.path = in.readUTF();
+                item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
+                item.pinned = in.readBoolean();
+                map.items.put(key, item);
+            }
         }
         return map;
     }

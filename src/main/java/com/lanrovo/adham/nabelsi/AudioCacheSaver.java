@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -45,8 +43,8 @@ public class AudioCacheSaver extends CacheHelperService {
         else if (cancelled)
             event = "CANCELLED";
         else {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
+            try {
+                map.write(this, filename);
                 event = "SAVED";
             } catch (IOException e) {
                 event = "ERROR";

@@ -2,10 +2,6 @@ package com.lanrovo.adham.nabelsi;
 
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -35,8 +31,8 @@ public class AudioCacheUpdater extends CacheHelperService {
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                        map = AudioCacheMap.read(in);
+                    try {
+                        map = AudioCacheMap.read(this, filename);
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(null);
                     }
@@ -49,9 +45,7 @@ public class AudioCacheUpdater extends CacheHelperService {
                     map.setPinned(key, true);
                     map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
-                    try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                        map.write(out);
-                    }
+                    map.write(this, filename);
                     AudioCacheService.registerCacheMap(filename, map);
                     event = "SAVED";
                 }

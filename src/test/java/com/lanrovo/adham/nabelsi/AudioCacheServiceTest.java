@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,12 +94,6 @@ public class AudioCacheServiceTest {
         return intent.getStringExtra(A + "extra." + name);
     }
 
-    private AudioCacheMap readFile(String name) throws Exception {
-        try (DataInputStream in = new DataInputStream(app.openFileInput(name))) {
-            return AudioCacheMap.read(in);
-        }
-    }
-
     private static void assertDownloaded(AudioCacheMap map, String key) {
         assertTrue(map.isCached(key));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, map.getCacheItem(key).status);
@@ -120,8 +112,8 @@ public class AudioCacheServiceTest {
         assertTrue(item.pinned);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertEquals("main", extra(event("SAVED"), "FILENAME"));
-        assertDownloaded(readFile("main"), track);
-        assertEquals(path, readFile("main").getPath(track));
+        assertDownloaded(AudioCacheMap.read(app, "main"), track);
+        assertEquals(path, AudioCacheMap.read(app, "main").getPath(track));
     }
 
     @Test
@@ -190,9 +182,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap other = new AudioCacheMap(null);
         other.setPinned("theirs", true);
         other.setStatus("theirs", CacheItem.CacheStatus.DOWNLOADED);
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("old", 0))) {
-            other.write(out);
-        }
+        other.write(app, "old");
 
         app.startService(new Intent(app, AudioCacheLoader.class)
                 .putExtra(A + "extra.FILENAME", "old")
@@ -221,7 +211,7 @@ public class AudioCacheServiceTest {
         assertFalse(actions().contains("DOWNLOADING"));
         assertSame(main, AudioCacheService.getCacheMap("main"));
         assertDownloaded(main, track);
-        assertDownloaded(readFile("main"), track);
+        assertDownloaded(AudioCacheMap.read(app, "main"), track);
         assertTrue(new File(main.getPath(track)).exists());
         assertFalse(service.isAvailable(track));
     }
