@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The audio cache: a CacheItem per source URI. Entries are read and changed under the map's lock,
@@ -31,7 +30,7 @@ public class AudioCacheMap {
     /** A map with no entries and no callbacks; AudioCacheService never changes it. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+    private final Map<String, CacheItem> items = new HashMap<>();
 
     volatile StatusListener statusListener;
 
