@@ -160,8 +160,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING; a FAILED file state leaves
-                        // the status at LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -298,8 +297,11 @@ public class Audio271761_PlaylistManager extends IntentService {
                 // An IOException from flush or close also reaches the outer catch, even after the
                 // state was set to DONE.
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -334,6 +336,8 @@ public class Audio271761_PlaylistManager extends IntentService {
                 // Make sure that loading was successful
                 if (fileLoader.isCancelled() ||
                         fileLoader.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    if (fileLoader.state == Playlist.PlaylistFile.FileState.FAILED)
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return newPlaylist;
                 }
 

@@ -353,7 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true at once for a key already pending, without touching the counter or the
-     * notification. Otherwise it goes foreground, then returns true if a cached file exists
+     * notification. Otherwise it goes foreground (and leaves it again, saving the map, when it
+     * starts no download and none is active), then returns true if a cached file exists
      * (ALREADY_IN_CACHE) or a download was started, and false when there is no map, the key is
      * empty, or the network is unavailable.
      */
@@ -366,7 +367,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
 
         // Counted and shown in the foreground before any check; the downloader and updater
-        // receivers decrement the count when downloads end.
+        // receivers decrement the count when downloads end, and a call that starts none takes it
+        // back before it returns.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -387,6 +389,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadedIntent.putExtra("com.lanrovo.adham.nabelsi.extra.TO_PATH", path);
 
                         broadcastManager.sendBroadcast(downloadedIntent);
+
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
 
                         return true;
                     }
@@ -440,6 +450,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 

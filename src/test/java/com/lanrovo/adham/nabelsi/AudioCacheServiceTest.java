@@ -121,10 +121,12 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", track);
         String path = service.getCachePath(track);
         events.clear();
+        Thread.sleep(2); // the change to READY must come a millisecond after the last save
 
         command("DOWNLOAD", track);
-        assertEquals(List.of("ALREADY_IN_CACHE"), actions());
+        assertEquals(List.of("ALREADY_IN_CACHE", "SAVED"), actions());
         assertEquals(path, extra(event("ALREADY_IN_CACHE"), "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         events.clear();
 
         command("DELETE", track);
