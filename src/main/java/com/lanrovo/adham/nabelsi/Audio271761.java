@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,8 +32,6 @@ import java.util.List;
  * The launcher screen: a list of the current playlist's track titles. A tap plays the track, a
  * long press shows its tags. On start it loads the playlist file and then expands the playlist
  * through Audio271761_PlaylistManager, and binds AudioCacheService to the app's cache file.
- * Receiver, connection and tasks are named nested classes and everything else is a lambda, so
- * javac numbers no anonymous class among the Audio271761$16 to $19 callbacks.
  */
 public class Audio271761 extends ListActivity {
     static final String PLAYLIST_FILE = "playlist";
@@ -50,10 +49,10 @@ public class Audio271761 extends ListActivity {
     String infoSource;
     boolean showTrackInfo;
 
-    /** Dialog 2's message, built by access$5100. */
+    /** Dialog 2's message, built by buildInfoText. */
     private String infoText;
 
-    /** The Audio271761$18 posted for the running info read; null when none is awaited. */
+    /** The InfoTimeout posted for the running info read; null when none is awaited. */
     private Runnable pendingInfoTimeout;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -87,7 +86,7 @@ public class Audio271761 extends ListActivity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        stopWaitingForInfo(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
         super.onDestroy();
@@ -96,7 +95,7 @@ public class Audio271761 extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         AudioItem item = items.get(position);
-        trackLoader.load(item.source, new Audio271761$16(this, item));
+        trackLoader.load(item.source, new TrackLoadListener(this, item));
     }
 
     @Override
@@ -127,24 +126,24 @@ public class Audio271761 extends ListActivity {
     }
 
     /**
-     * Shows the progress dialog and reads the item's tags on a worker; Audio271761$18 shows what
+     * Shows the progress dialog and reads the item's tags on a worker; InfoTimeout shows what
      * is known if no answer has come within INFO_TIMEOUT_MILLIS.
      */
     private void readTrackInfo(AudioItem item) {
         showDialog(3);
-        Runnable timeout = new Audio271761$18(this, item);
+        Runnable timeout = new InfoTimeout(this, item);
         pendingInfoTimeout = timeout;
         handler.postDelayed(timeout, INFO_TIMEOUT_MILLIS);
         new InfoReader(item, timeout).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Plays the loaded track: AudioService's PLAY with the loaded source and the item's source. */
-    static void access$3300(Audio271761 owner, AudioItem item, LoadedTrack track) {
+    static void playLoadedTrack(Audio271761 owner, AudioItem item, LoadedTrack track) {
         owner.startService(AudioService.createPlayIntent(owner, track.source, item.source));
     }
 
     /** Builds dialog 2's text from the info fields, one line each, leaving blank ones out. */
-    static void access$5100(Audio271761 owner) {
+    static void buildInfoText(Audio271761 owner) {
         String[] labels = {"Artist", "Album", "Genre", "Comment", "Source"};
         String[] values = {owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoSource};
         StringBuilder text = new StringBuilder();
@@ -155,13 +154,13 @@ public class Audio271761 extends ListActivity {
     }
 
     /** Stops waiting for the info read: the timeout is removed and a later answer is ignored. */
-    static void access$5300(Audio271761 owner) {
+    static void stopWaitingForInfo(Audio271761 owner) {
         owner.handler.removeCallbacks(owner.pendingInfoTimeout);
         owner.pendingInfoTimeout = null;
     }
 
     /** Drops the managed dialog 2, so that showDialog(2) builds it afresh. */
-    static void access$5500(Audio271761 owner) {
+    static void removeInfoDialog(Audio271761 owner) {
         owner.removeDialog(2);
     }
 
@@ -206,7 +205,7 @@ public class Audio271761 extends ListActivity {
     /**
      * Reads artist, album and genre with MediaMetadataRetriever from the cached file or the URL;
      * the TrackInfo is null when all three are missing. Back on the main thread the answer goes
-     * to Audio271761$17, or to Audio271761$19 when the read threw, but only while its timeout is
+     * to InfoCallback, or to InfoFailure when the read threw, but only while its timeout is
      * still the pending one.
      */
     private class InfoReader extends AsyncTask<Void, Void, TrackInfo> {
@@ -251,10 +250,139 @@ public class Audio271761 extends ListActivity {
             if (pendingInfoTimeout != timeout)
                 return;
             if (failed) {
-                access$5300(Audio271761.this);
-                new Audio271761$19(Audio271761.this).run();
+                stopWaitingForInfo(Audio271761.this);
+                new InfoFailure(Audio271761.this).run();
             } else
-                new Audio271761$17(Audio271761.this, item).onTrackInfo(info);
+                new InfoCallback(Audio271761.this, item).onTrackInfo(info);
+        }
+    }
+
+    static final class TrackLoadListener implements TrackLoader.Listener
+    {
+        final Audio271761 owner;
+        final AudioItem item;
+
+        TrackLoadListener(Audio271761 audio271761, AudioItem audioitem) {
+            owner = audio271761;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackLoaded(LoadedTrack loadedtrack)
+        {
+            // A loaded track is handed back to the owner together with the item it was requested for.
+            Audio271761.playLoadedTrack(owner, item, loadedtrack);
+        }
+
+        @Override
+        public final void onLoadFailed(String url, int statusCode)
+        {
+            // Only codes -3 and -1 record the failing URL on the owner; any other code is dropped.
+            switch (statusCode)
+            {
+            case -3:
+            case -1:
+                owner.failedTrackUrl = url;
+                break;
+            }
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback
+    {
+        final Audio271761 owner;
+        final AudioItem item;
+
+
+        InfoCallback(Audio271761 audio271761, AudioItem audioitem){
+            super();
+
+            owner = audio271761;
+            item = audioitem;
+        }
+
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            owner.removeDialog(3);
+            Audio271761.stopWaitingForInfo(owner);
+
+            owner.infoTitle = item.title;
+
+            // With no track info, artist, album and genre are blank, so only the title and source
+            // remain.
+            if(trackinfo != null)
+            {
+                owner.infoArtist = trackinfo.artist;
+                owner.infoAlbum = trackinfo.album;
+                owner.infoGenre = trackinfo.genre;
+            }
+            else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+
+            owner.infoComment = "";
+            owner.infoSource = item.source;
+            Audio271761.buildInfoText(owner);
+
+            owner.showTrackInfo = true;
+            Audio271761.removeInfoDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class InfoTimeout implements Runnable
+    {
+        final Audio271761 owner;
+        final AudioItem item;
+
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Audio271761.stopWaitingForInfo(owner);
+            Audio271761.removeInfoDialog(owner);
+
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoSource = item.source;
+            Audio271761.buildInfoText(owner);
+
+            owner.showTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+
+        InfoTimeout(Audio271761 audio271761, AudioItem audioitem){
+            super();
+
+            owner = audio271761;
+            item = audioitem;
+        }
+    }
+
+    static final class InfoFailure implements Runnable
+    {
+        final Audio271761 owner;
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner,R.string.unable_to_get_track_info , Toast.LENGTH_LONG).show();
+        }
+
+        InfoFailure(Audio271761 audio271761){
+            super();
+            owner = audio271761;
         }
     }
 }
