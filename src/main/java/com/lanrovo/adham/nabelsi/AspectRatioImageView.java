@@ -27,18 +27,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 fits by width, bit 2 fits by height, and 3 sets both so
+        // fitMode is a bit set: bit 1 fits by width, bit 2 fits by height, and 3 sets both so
         // the image fits inside both bounds.
-        this.keepRatioWidthFirst = ((a.getInt(0, 0) & 1) == 1);
-        this.keepRatioHeightFirst = ((a.getInt(0, 0) & 2) == 2);
+        this.keepRatioWidthFirst = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+        this.keepRatioHeightFirst = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
         // -1 means no ancestor target, which skips the ancestor lookup.
-        this.ratioTargetId = a.getResourceId(2, -1);
+        this.ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
         // Both ratios default to 1, and when both stay at 1 the ancestor lookup is skipped even if
         // a target id is set.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
