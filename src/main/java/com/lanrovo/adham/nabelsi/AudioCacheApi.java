@@ -5,7 +5,7 @@ package com.lanrovo.adham.nabelsi;
  * current map.
  */
 public interface AudioCacheApi {
-    void setProgress2(String key, int progressPercent);
+    void setProgress(String key, int progressPercent);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 

@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -274,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * null.
      */
     @Override
-    public final void setProgress2(String key, int progressPercent) {
+    public final void setProgress(String key, int progressPercent) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progressPercent);
     }
@@ -708,8 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (fileBelongsToCurrentCacheMap || cacheMap.isAvailable(key)) {
                         String path = incomingIntent.getStringExtra("com.lanrovo.adham.nabelsi.extra.TO_PATH");
 
-                        boolean dummy = true;
-                        cacheMap.setPinned(key, dummy);
+                        cacheMap.setPinned(key, true);
 
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
@@ -1376,9 +1374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key = intent.getStringExtra("com.lanrovo.adham.nabelsi.extra.FROM_URI");
             boolean forceDownload = intent.getBooleanExtra("com.lanrovo.adham.nabelsi.extra.OVERWRITE", false);
             boolean playOnComplete = intent.getBooleanExtra("com.lanrovo.adham.nabelsi.extra.AUTOPLAY", false);
-            PendingIntent pendingIntentOnDownloaded = null;
-
-            pendingIntentOnDownloaded = intent.getParcelableExtra("com.lanrovo.adham.nabelsi.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntentOnDownloaded = intent.getParcelableExtra("com.lanrovo.adham.nabelsi.extra.AUTOPLAY_INTENT");
 
             startDownload(key, forceDownload, playOnComplete, pendingIntentOnDownloaded);
         } else if (action.equals("com.lanrovo.adham.nabelsi.AudioCache.action.DELETE")) {
